@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
                                          FileChooserParams fileChooserParams) {
             // Returning true promises WebView the callback will be answered; openFileChooser
             // returns false only after answering it with null.
-            return openFileChooser(filePathCallback, fileChooserParams);
+            return MainActivity.this.openFileChooser(filePathCallback, fileChooserParams);
         }
 
         @Override
