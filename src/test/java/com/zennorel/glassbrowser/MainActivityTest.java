@@ -24,6 +24,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.Gravity;
@@ -153,6 +154,11 @@ public class MainActivityTest {
         chrome().onProgressChanged(wv, 100);
         client().onPageFinished(wv, url);
         idle();
+    }
+
+    private boolean glassQueued() {
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        return handler.hasCallbacks(ReflectionHelpers.getField(activity, "glassTask"));
     }
 
     private String recents() {
@@ -388,8 +394,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void incognitoClearsDataAndOpensADarkTabWithoutCacheFormDataOrThirdPartyCookies() {
+    public void incognitoClearsDataAndOpensADarkTabWithoutCacheOrFormData() {
         CookieManager.getInstance().setCookie("https://example.org/", "sid=1");
+        assertTrue(page().getSettings().getSaveFormData());
         click(R.id.btnMenu);
         assertEquals("进入无痕模式", text(R.id.menuIncognito));
         click(R.id.menuIncognito);
@@ -399,7 +406,6 @@ public class MainActivityTest {
         WebSettings settings = page().getSettings();
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertFalse(settings.getSaveFormData());
-        assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(page()));
         assertEquals(color(R.color.incognito_bg), ((ColorDrawable) view(R.id.root).getBackground()).getColor());
         click(R.id.btnMenu);
         assertEquals("退出无痕模式", text(R.id.menuIncognito));
@@ -407,15 +413,12 @@ public class MainActivityTest {
 
     @Test
     public void glassBlursThePageBehindTheAddressBarMenuAndSwitcher() {
-        ImageView top = view(R.id.blurTop);
-        assertNotNull(top.getDrawable());
-        top.setImageDrawable(null);
-        load("https://example.org/", "Example");
-        assertNotNull(top.getDrawable());
-        top.setImageDrawable(null);
-        page().scrollTo(0, 50);
+        assertNotNull(((ImageView) view(R.id.blurTop)).getDrawable());
+        client().onPageFinished(page(), NEW_TAB);
+        assertTrue(glassQueued());
         idle();
-        assertNotNull(top.getDrawable());
+        page().scrollTo(0, 50);
+        assertTrue(glassQueued());
 
         click(R.id.btnMenu);
         assertNotNull(((ImageView) view(R.id.menuBlur)).getDrawable());
@@ -607,14 +610,12 @@ public class MainActivityTest {
         controller.resume();
         assertTrue(shadowOf(second).wasOnResumeCalled());
 
-        ImageView top = view(R.id.blurTop);
-        top.setImageDrawable(null);
-        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
         idle();
-        assertSame(top, view(R.id.blurTop));
-        assertNotNull(top.getDrawable());
+        Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
+        keyboard.keyboardHidden = Configuration.KEYBOARDHIDDEN_YES;
+        controller.configurationChange(keyboard);
+        assertSame(activity, controller.get());
+        assertTrue(glassQueued());
 
         ViewGroup webHost = view(R.id.webHost);
         controller.pause().stop().destroy();

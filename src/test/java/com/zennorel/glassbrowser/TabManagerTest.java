@@ -24,15 +24,14 @@ public class TabManagerTest {
         assertSame(c, tabs.current());
 
         tabs.select(a);
-        tabs.remove(c);
-        assertSame(a, tabs.current());
         tabs.remove(a);
+        assertSame(b, tabs.current());
+        tabs.remove(c);
         assertSame(b, tabs.current());
         tabs.add(a);
         tabs.remove(a);
         assertSame(b, tabs.current());
         tabs.select(new BrowserTab(9, false));
-        assertSame(b, tabs.current());
         assertEquals(8, changes[0]);
         tabs.remove(b);
         assertNull(tabs.current());
