@@ -137,6 +137,11 @@ public class MainActivityTest {
         return activity.getColor(res);
     }
 
+    /** The filter that the security icon gets for a colour. */
+    private PorterDuffColorFilter tint(int colorRes) {
+        return new PorterDuffColorFilter(color(colorRes), PorterDuff.Mode.SRC_IN);
+    }
+
     private String lastLoaded() {
         return shadowOf(page()).getLastLoadedUrl();
     }
@@ -226,8 +231,7 @@ public class MainActivityTest {
         client().onPageStarted(wv, "https://example.org/", null);
         assertEquals("https://example.org/", text(R.id.urlInput));
         assertEquals(R.drawable.ic_lock, drawable(R.id.icSecurity));
-        assertEquals(new PorterDuffColorFilter(color(R.color.secure_green), PorterDuff.Mode.SRC_IN),
-                security.getColorFilter());
+        assertEquals(tint(R.color.secure_green), security.getColorFilter());
         assertEquals(R.drawable.ic_close, drawable(R.id.btnBackOrRefresh));
 
         chrome().onProgressChanged(wv, 40);
@@ -243,8 +247,7 @@ public class MainActivityTest {
         wv.loadUrl("http://example.org/");
         client().onPageStarted(wv, "http://example.org/", null);
         assertEquals(R.drawable.ic_globe, drawable(R.id.icSecurity));
-        assertEquals(new PorterDuffColorFilter(color(R.color.warn_orange), PorterDuff.Mode.SRC_IN),
-                security.getColorFilter());
+        assertEquals(tint(R.color.warn_orange), security.getColorFilter());
         shadowOf(wv).setCanGoBack(true);
         client().onPageFinished(wv, "http://example.org/");
         assertEquals(R.drawable.ic_back, drawable(R.id.btnBackOrRefresh));
@@ -587,8 +590,7 @@ public class MainActivityTest {
         client().onReceivedSslError(page(), handler, null);
         assertTrue(shadowOf(handler).wasCancelCalled());
         assertEquals("证书校验失败，已阻止访问", toast());
-        assertEquals(new PorterDuffColorFilter(color(R.color.warn_orange), PorterDuff.Mode.SRC_IN),
-                ((ImageView) view(R.id.icSecurity)).getColorFilter());
+        assertEquals(tint(R.color.warn_orange), ((ImageView) view(R.id.icSecurity)).getColorFilter());
 
         boolean[] denied = {false};
         chrome().onPermissionRequest(new PermissionRequest() {
