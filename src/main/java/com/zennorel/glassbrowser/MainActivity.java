@@ -36,6 +36,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
@@ -471,7 +472,9 @@ public class MainActivity extends AppCompatActivity {
             // live bitmap.
             live = GlassEffect.capture(cur.webView, 0.5f);
         }
-        if (cur != null && live != null) cur.thumb = live;
+        // The tab gets its own copy: closing the tab recycles its thumbnail while the backdrop
+        // still shows live.
+        if (cur != null && live != null) cur.thumb = live.copy(Bitmap.Config.ARGB_8888, false);
         switcher.show(tabs.all(), cur, incognitoMode, live);
     }
 
@@ -679,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void navigate(String input) {
         BrowserTab tab = tabs.current();
-        if (tab == null || tab.webView == null || TextUtils.isEmpty(input)) return;
+        if (tab == null || tab.webView == null || input == null || input.trim().isEmpty()) return;
         String text = input.trim();
         String url;
         if (text.startsWith("http://") || text.startsWith("https://") || text.startsWith("file://")) {
@@ -690,10 +693,11 @@ public class MainActivity extends AppCompatActivity {
             url = "https://www.bing.com/search?q=" + Uri.encode(text);
         }
         tab.webView.loadUrl(url);
-        // Focus is cleared so that setAddressText, which skips while the field has focus, can show
-        // the URL reported by onPageStarted.
-        urlInput.clearFocus();
+        // The keyboard is hidden first, while the field still gives the focused window token.
+        // Focus is then cleared so that setAddressText, which skips while the field has focus, can
+        // show the URL reported by onPageStarted.
         hideKeyboard();
+        urlInput.clearFocus();
     }
 
     /** 把地址显示为真实 URL（新标签页空白）。 */
@@ -851,7 +855,10 @@ public class MainActivity extends AppCompatActivity {
 
         // New tabs from the menu take incognitoMode, the same as tabs from the switcher.
         click(R.id.menuNewTab, () -> openNewTab(newTabUrl(incognitoMode)));
-        click(R.id.menuReload, this::onBackOrRefresh);
+        click(R.id.menuReload, () -> {
+            BrowserTab t = tabs.current();
+            if (t != null && t.webView != null) t.webView.reload();
+        });
         click(R.id.menuCopy, this::copyCurrentUrl);
         click(R.id.menuShare, this::shareCurrentUrl);
         click(R.id.menuDownloads, this::openDownloads);
@@ -1072,7 +1079,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
             // Returning true promises WebView the callback will be answered; openFileChooser
-            // returns false only after answering it with null.
+            // answers it with null itself when the picker cannot open.
             return MainActivity.this.openFileChooser(filePathCallback, fileChooserParams);
         }
 
@@ -1087,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
     private final class NewTabBridge {
         /**
          * recent() checks tab.url, which the client sets on page start and finish, while go()
-         * checks the current tab's live URL.
+         * checks that this tab is current and its live URL.
          */
         private final BrowserTab tab;
         NewTabBridge(BrowserTab tab) { this.tab = tab; }
@@ -1106,9 +1113,9 @@ public class MainActivity extends AppCompatActivity {
             // Bridge methods are called off the UI thread, so navigation is posted to it.
             runOnUiThread(() -> {
                 BrowserTab t = tabs == null ? null : tabs.current();
-                // Navigation happens only when the current tab shows the new-tab page; calls made
-                // from other pages or background tabs are ignored.
-                if (t != null && t.webView != null && isNewTab(t.webView.getUrl())) {
+                // Navigation happens only when this tab is current and shows the new-tab page;
+                // calls made from other pages or background tabs are ignored.
+                if (t == tab && t.webView != null && isNewTab(t.webView.getUrl())) {
                     navigate(url);
                 }
             });
@@ -1262,6 +1269,10 @@ public class MainActivity extends AppCompatActivity {
             if (accept != null && accept.length > 0) {
                 ArrayList<String> mimes = new ArrayList<>();
                 for (String a : accept) {
+                    // Extensions such as ".pdf" become their MIME type; unknown ones are skipped.
+                    if (a != null && a.startsWith(".")) {
+                        a = MimeTypeMap.getSingleton().getMimeTypeFromExtension(a.substring(1));
+                    }
                     if (TextUtils.isEmpty(a)) continue;
                     mimes.add(a.contains("/") ? a : a + "/*");
                 }
@@ -1271,14 +1282,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         try {
-            // If the launch fails, the callback is answered with null and cleared, and false is
-            // returned.
+            // If the launch fails, the callback is answered with null and cleared, which cancels
+            // the request; true is returned as the callback has been answered.
             filePicker.launch(Intent.createChooser(intent, "选择文件"));
             return true;
         } catch (Exception e) {
             fileCallback = null;
             callback.onReceiveValue(null);
-            return false;
+            return true;
         }
     }
 

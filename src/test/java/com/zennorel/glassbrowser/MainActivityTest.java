@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -202,6 +203,11 @@ public class MainActivityTest {
         ReflectionHelpers.callInstanceMethod(bridge, "go", ClassParameter.from(String.class, "https://example.org/a"));
         idle();
         assertEquals("https://example.org/a", lastLoaded());
+
+        menu(R.id.menuNewTab);
+        ReflectionHelpers.callInstanceMethod(bridge, "go", ClassParameter.from(String.class, "file:///data/x"));
+        idle();
+        assertEquals(NEW_TAB, lastLoaded());
     }
 
     @Test
@@ -212,13 +218,14 @@ public class MainActivityTest {
                 {" example.org ", "https://example.org"},
                 {"glass browser", "https://www.bing.com/search?q=glass%20browser"},
                 {"example.org glass", "https://www.bing.com/search?q=example.org%20glass"},
-                {"", "https://www.bing.com/search?q=example.org%20glass"}};
+                {"", "https://www.bing.com/search?q=example.org%20glass"},
+                {"  ", "https://www.bing.com/search?q=example.org%20glass"}};
         for (String[] c : cases) {
             input.requestFocus();
             input.setText(c[0]);
             input.onEditorAction(EditorInfo.IME_ACTION_GO);
             assertEquals(c[1], lastLoaded());
-            assertEquals(c[0].isEmpty(), input.hasFocus());
+            assertEquals(c[0].trim().isEmpty(), input.hasFocus());
         }
     }
 
@@ -355,6 +362,7 @@ public class MainActivityTest {
         idle();
         assertEquals(1, row.getChildCount());
         assertEquals(View.VISIBLE, switcher.getVisibility());
+        assertFalse(((BitmapDrawable) ((ImageView) view(R.id.switcherBlur)).getDrawable()).getBitmap().isRecycled());
         click(R.id.btnCloseSheet);
         assertEquals(View.GONE, switcher.getVisibility());
         click(R.id.btnTabs);
@@ -387,8 +395,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("https://example.org/", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(page()).setCanGoBack(true);
         menu(R.id.menuReload);
         assertEquals(1, shadowOf(page()).getReloadInvocations());
+        assertEquals(0, shadowOf(page()).getGoBackInvocations());
         menu(R.id.menuDownloads);
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadow.getNextStartedActivity().getAction());
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -496,12 +506,12 @@ public class MainActivityTest {
         ShadowActivity shadow = shadowOf(activity);
 
         assertTrue(chrome().onShowFileChooser(page(), callback,
-                params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image", "application/pdf")));
+                params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image", ".pdf", "video/mp4")));
         Intent chooser = shadow.getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        assertArrayEquals(new String[]{"image/*", "application/pdf"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertArrayEquals(new String[]{"image/*", "application/pdf", "video/mp4"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         ClipData clip = ClipData.newRawUri("", a);
         clip.addItem(new ClipData.Item(b));
         Intent several = new Intent();
@@ -519,6 +529,11 @@ public class MainActivityTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(3, results.size());
         assertNull(results.get(2));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(chrome().onShowFileChooser(page(), callback, null));
+        assertEquals(4, results.size());
+        assertNull(results.get(3));
     }
 
     private DownloadManager downloads() {
