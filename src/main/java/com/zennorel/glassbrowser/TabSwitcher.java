@@ -30,8 +30,8 @@ public class TabSwitcher {
 
     /** 切换器回调：选中、关闭、新建标签由宿主处理。 */
     public interface Host {
-        void onTabSelected(com.zennorel.glassbrowser.BrowserTab tab);
-        void onTabClosed(com.zennorel.glassbrowser.BrowserTab tab);
+        void onTabSelected(BrowserTab tab);
+        void onTabClosed(BrowserTab tab);
         void onNewTabRequested();
     }
 
