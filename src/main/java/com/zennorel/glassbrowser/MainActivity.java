@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private static final int REQ_STORAGE = 1001;   // 仅 Android 9 及以下保存到公共下载目录时需要
     /**
-     * isNewTab compares URLs by prefix against this same literal, so the "#dark" variant also
-     * counts as the new-tab page, and the two literals must be changed together.
+     * isNewTab compares URLs by prefix against this constant, so the "#dark" variant also counts
+     * as the new-tab page.
      */
     private static final String NEW_TAB_URL = "file:///android_asset/newtab.html";
     private static final String PREFS = "glass_prefs";
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                 // Back is consumed in a fixed order: open menu, then tab switcher, then fullscreen
                 // video, then page history, then closing the tab if more than one exists, and
                 // finally finishing the activity.
-                if (menuOverlay != null && menuOverlay.getVisibility() == View.VISIBLE) {
+                if (isMenuShowing()) {
                     hideMenu();
                 } else if (switcher != null && switcher.isShowing()) {
                     switcher.hide();
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 地址栏文字随明暗切换
         int fg   = ContextCompat.getColor(this, incognito ? R.color.ink_on_dark : R.color.ink);
-        int sft  = ContextCompat.getColor(this, R.color.ink_soft);
+        int soft = ContextCompat.getColor(this, R.color.ink_soft);
         urlInput.setTextColor(fg);
-        urlInput.setHintTextColor(sft);
+        urlInput.setHintTextColor(soft);
 
         // 状态栏/导航栏图标随明暗切换（深色主题用浅色图标，浅色主题用深色图标）
         setLightSystemBars(!incognito);
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isNewTab(String url) {
         // A prefix match, so the "#dark" fragment and any other suffix still count as the new-tab
         // page.
-        return url != null && url.startsWith("file:///android_asset/newtab.html");
+        return url != null && url.startsWith(NEW_TAB_URL);
     }
 
     // ================= 最近访问记录（新标签页读取，只存 host/标题/URL，无 icon） =================
